@@ -68,7 +68,7 @@ public class FieldServiceMobileActivity extends CordovaActivity
 		doBindService();
 		super.onCreate(savedInstanceState);
 
-		super.init();
+		init();
 
 		// Set the application instance
 		FieldServiceMobileActivity.instance = this;

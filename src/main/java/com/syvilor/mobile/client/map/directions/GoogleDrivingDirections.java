@@ -91,7 +91,7 @@ public class GoogleDrivingDirections {
 				}
 			}
 			
-			String requestUrl = BASE_REQUEST_URL + query;
+			String requestUrl = System.getProperty("fsm.directions.url", BASE_REQUEST_URL) + query;
 			Log.d(LOG_TAG, "Submitting Google Directions request [" + requestUrl + "] ....");
 			
 			// Request a Json response from the provided URL
