@@ -19,10 +19,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
