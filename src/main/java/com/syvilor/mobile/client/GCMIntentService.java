@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.Objects;
+
 import com.google.android.gcm.GCMBaseIntentService;
 
 /**
@@ -36,7 +38,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.putExtra("notification_callback", true)
 				.putExtra("notification_type", pushType)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A request code per type, so each type's notification keeps its own extras
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, Objects.hashCode(pushType), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent broadcast = new Intent("com.syvilor.mobile.client.gcm.RECEIVE")
 				.putExtra("PENDING_INTENT_GCM", new PendingIntent[] { pendingIntent })

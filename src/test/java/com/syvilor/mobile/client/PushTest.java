@@ -97,11 +97,16 @@ public class PushTest {
 	}
 
 	@Test
-	public void openedNotificationStartsTheActivityThatHandsThePushToThePage() {
+	public void openedNotificationStartsTheActivityThatHandsItsOwnPushToThePage() {
+		push("itinerary", null);
 		push("workqueue", null);
-		Intent opened = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
+		Intent itinerary = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
+		Intent workQueue = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
 
-		FieldServiceMobileActivity activity = Start.start(opened).get();
+		FieldServiceMobileActivity activity = Start.start(itinerary).get();
+		assertEquals("javascript:fsm.app.handlePushNotification(\"itinerary\",true);",
+				shadowOf(Start.webView(activity)).getLastEvaluatedJavascript());
+		activity = Start.start(workQueue).get();
 		assertEquals("javascript:fsm.app.handlePushNotification(\"workqueue\",true);",
 				shadowOf(Start.webView(activity)).getLastEvaluatedJavascript());
 	}
