@@ -13,6 +13,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -152,9 +153,9 @@ public class FieldServiceMobileActivity extends CordovaActivity
 			uploadLog();
 		}
 	
-		// Check to see if we need to set the remote debugging
+		// Check to see if we need to set the remote debugging: debuggable builds only
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		
 		// Handle push notifications
@@ -225,6 +226,7 @@ public class FieldServiceMobileActivity extends CordovaActivity
 		if (loggingService != null) {
 			loggingService.stopSelf();
 		}
+		unbindService(logServiceConnection);
 		
 		super.onDestroy();
 	}
@@ -241,7 +243,10 @@ public class FieldServiceMobileActivity extends CordovaActivity
 			// The page is NOT the login page
 			else {
 				// If the application is not ready, notify the view 
-				if (!appReady) onMessage("onAppReady", true);
+				if (!appReady) {
+					appReady = true;
+					onMessage("onAppReady", true);
+				}
 				
 				// Reset login page flag
 				isLoginPageActive = false;
@@ -508,7 +513,7 @@ public class FieldServiceMobileActivity extends CordovaActivity
 				Log.d(LOG_TAG, "Preparing to upload native log file");
 				
 				// Get the log file contents
-				final String uploadContent = loggingService.getUploadContent();
+				final String uploadContent = loggingService != null ? loggingService.getUploadContent() : null;
 				
 				// If the content is not empty
 				if (!Util.isEmpty(uploadContent)) {
@@ -593,16 +598,16 @@ public class FieldServiceMobileActivity extends CordovaActivity
 		else {
 			// Log to Android log console
 			if (Level.DEBUG.equals(level)) {
-				Log.d(LOG_TAG, logMessage);
+				Log.d(LOG_TAG, logMessage, t);
 			}
 			else if (Level.WARN.equals(level)) {
-				Log.w(LOG_TAG, logMessage);
+				Log.w(LOG_TAG, logMessage, t);
 			}
 			else if (Level.INFO.equals(level)) {
-				Log.i(LOG_TAG, logMessage);
+				Log.i(LOG_TAG, logMessage, t);
 			}
-			else if (Level.ERROR.equals(level)) {
-				Log.e(LOG_TAG, logMessage);
+			else if (Level.ERROR.equals(level) || Level.FATAL.equals(level)) {
+				Log.e(LOG_TAG, logMessage, t);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class MapFragmentActivity extends FragmentActivity {
                 || googleServiceAvailability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || googleServiceAvailability == ConnectionResult.SERVICE_DISABLED) {
             Log.d(LOG_TAG, "Google Play Services are not supported onCreate");
-            GooglePlayServicesUtil.getErrorDialog(googleServiceAvailability, this, -1);
+            GooglePlayServicesUtil.getErrorDialog(googleServiceAvailability, this, -1).show();
         } else {
             prepareMap();
         }
@@ -90,7 +90,7 @@ public class MapFragmentActivity extends FragmentActivity {
                 || googleServiceAvailability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || googleServiceAvailability == ConnectionResult.SERVICE_DISABLED) {
             Log.d(LOG_TAG, "Google Play Services are not supported onResume");
-            GooglePlayServicesUtil.getErrorDialog(googleServiceAvailability, this, -1);
+            GooglePlayServicesUtil.getErrorDialog(googleServiceAvailability, this, -1).show();
         } else {
             prepareMap();
         }

@@ -100,7 +100,7 @@ public class FileSystem extends CordovaPlugin {
             if (fileName != null && fileName.length() > 0) {
                 try {
                     fileName = read(fileName);
-                    if (fileName != null && fileName.length() > 0) {
+                    if (fileName != null) {
                         callbackContext.success(fileName);
                     }
                 } catch (IOException e1) {
@@ -160,7 +160,6 @@ public class FileSystem extends CordovaPlugin {
      * @return filePath
      * @throws IOException
      */
-    @SuppressLint("WorldReadableFiles")
     private String write(String base64EncodedData, String fileName) throws IOException {
         // create a file on the device
         String filePath = null;
@@ -182,7 +181,7 @@ public class FileSystem extends CordovaPlugin {
 
                 fos =
                         webView.getContext().getApplicationContext()
-                                .openFileOutput(fileName, android.content.Context.MODE_WORLD_READABLE);
+                                .openFileOutput(fileName, android.content.Context.MODE_PRIVATE);
                 fos.write(baos.toByteArray());
                 fos.flush();
 
@@ -275,7 +274,7 @@ public class FileSystem extends CordovaPlugin {
                         null);
                 String fileName = file.getName();
                 String extension =
-                        fileName.substring(file.getName().indexOf(".") + 1).toLowerCase();
+                        fileName.substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
                 intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(extension));
                 webView.getContext().startActivity(intent);
@@ -294,6 +293,9 @@ public class FileSystem extends CordovaPlugin {
      * @param throwable The logging throwable, may be null.
      */
     private void log(LoggingService.Level level, String message, Throwable throwable) {
-        FieldServiceMobileActivity.getLoggingService().write(level, message, throwable);
+        LoggingService loggingService = FieldServiceMobileActivity.getLoggingService();
+        if (loggingService != null) {
+            loggingService.write(level, message, throwable);
+        }
     }
 }

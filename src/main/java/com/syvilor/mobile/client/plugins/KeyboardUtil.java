@@ -76,6 +76,9 @@ public class KeyboardUtil extends CordovaPlugin {
      * @param throwable The logging throwable, may be null.
      */
     private void log(LoggingService.Level level, String message, Throwable throwable) {
-        FieldServiceMobileActivity.getLoggingService().write(level, message, throwable);
+        LoggingService loggingService = FieldServiceMobileActivity.getLoggingService();
+        if (loggingService != null) {
+            loggingService.write(level, message, throwable);
+        }
     }
 }

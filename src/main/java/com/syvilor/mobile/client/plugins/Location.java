@@ -90,7 +90,7 @@ public class Location extends CordovaPlugin {
                             stops.put(new JSONObject().put("lat", Double.valueOf(destination[0]))
                                     .put("lng", Double.valueOf(destination[1])));
                             coordinates.put("stops", stops);
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                             Log.e(LOG_TAG, "Failed to produce JSON Intent extras");
                             Log.d(LOG_TAG, e.getMessage(), e);
                             callbackContext.error("Failed to produce JSON Intent extras ["
@@ -109,6 +109,9 @@ public class Location extends CordovaPlugin {
                 }
                 callbackContext.success();
                 pass = true;
+            } else {
+                callbackContext.error("Invalid JSON received");
+                pass = false;
             }
         } else if ("reverseGeocode".equals(action)) {
             Log.d(LOG_TAG, "Received a reverseGeocode request from client");
@@ -127,7 +130,13 @@ public class Location extends CordovaPlugin {
                     pass = false;
                 }
 
+            } else {
+                callbackContext.error("Invalid JSON received");
+                pass = false;
             }
+        } else {
+            callbackContext.error("Invalid action specified");
+            pass = false;
         }
         return pass;
     }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -25,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -106,5 +115,27 @@ public class MapTest {
 
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(3.2f, map.getCameraZoom(), 0);
+	}
+
+	/** A device whose Play services are missing. */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class ShadowMissingPlayServices {
+		@Implementation
+		public static int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowMissingPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+	public void missingPlayServicesShowTheErrorDialogOnCreateAndOnResume() {
+		ActivityController<MapFragmentActivity> controller = Robolectric.buildActivity(MapFragmentActivity.class,
+				new Intent("com.syvilor.mobile.client.SHOWMAP").putExtra("stops", "{\"stops\":[]}")).create();
+		Dialog onCreate = ShadowDialog.getLatestDialog();
+		assertTrue(onCreate.isShowing());
+		onCreate.dismiss();
+
+		controller.start().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
