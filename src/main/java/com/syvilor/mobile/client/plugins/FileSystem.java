@@ -169,8 +169,7 @@ public class FileSystem extends CordovaPlugin {
                 fileName = String.valueOf(new Date().getTime()) + ".dat";
             }
             // get the binary representation of the base 64 encoded data
-            // b64 encode options 0 = default
-            byte[] binaryData = Base64.decode(base64EncodedData.getBytes(), 0);
+            byte[] binaryData = Base64.decode(base64EncodedData.getBytes(), Base64.DEFAULT);
 
             // write the binary data to the device
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -237,8 +236,7 @@ public class FileSystem extends CordovaPlugin {
                 fis.read(binaryData);
 
                 // b64 encode the binary data
-                // b64 encode options 0 = default
-                b64EncodedData = new String(Base64.encode(binaryData, 0));
+                b64EncodedData = new String(Base64.encode(binaryData, Base64.DEFAULT));
             } finally {
                 if (fis != null) {
                     try {
@@ -263,7 +261,7 @@ public class FileSystem extends CordovaPlugin {
             // strip the "file:///mnt" or "file://" prefix to get a local path
             if (fileUri.indexOf("file:///mnt") != -1) {
                 fileUri = fileUri.replaceFirst("file:///mnt", "");
-            } else if (fileUri.indexOf("") != -1) {
+            } else if (fileUri.indexOf("file://") != -1) {
                 fileUri = fileUri.replaceFirst("file://", "");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
