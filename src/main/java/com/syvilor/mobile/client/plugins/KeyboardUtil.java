@@ -39,20 +39,17 @@ public class KeyboardUtil extends CordovaPlugin {
 
     /** Hide the soft keyboard */
     private boolean hideSoftwareKeyboad() {
-        boolean result = false;
         Log.d(LOG_TAG, "Attempting to hide soft keyboard");
         log(LoggingService.Level.DEBUG, "Attempting to hide softkeyboard", null);
         InputMethodManager mgr =
                 (InputMethodManager) webView.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(webView.getWindowToken(), 0);
-        result = true;
-        return result;
+        return true;
     }
 
     /** Show the soft keyboard */
     private boolean showSoftwareKeyboad() {
-        boolean result = false;
         Log.d(LOG_TAG, "Attempting to show soft keyboard");
         log(LoggingService.Level.DEBUG, "Attempting to show softkeyboard", null);
         InputMethodManager mgr =
@@ -60,12 +57,8 @@ public class KeyboardUtil extends CordovaPlugin {
                         Context.INPUT_METHOD_SERVICE);
         mgr.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
         // request the keyboard a second time, without flags
-        InputMethodManager imm =
-                (InputMethodManager) webView.getContext().getSystemService(
-                        Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(webView, 0);
-        result = true;
-        return result;
+        mgr.showSoftInput(webView, 0);
+        return true;
     }
 
     /**
