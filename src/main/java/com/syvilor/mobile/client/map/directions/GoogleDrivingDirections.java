@@ -2,7 +2,6 @@ package com.syvilor.mobile.client.map.directions;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.JsonReader;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -13,7 +12,6 @@ import com.syvilor.mobile.client.map.directions.model.Route;
 import com.syvilor.mobile.client.map.directions.model.Step;
 import com.syvilor.mobile.client.util.Util;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -182,8 +180,8 @@ public class GoogleDrivingDirections {
             currentLongitude += deltaLongitude;
 
             // Values are in units of 1e-5 degrees: 3850000 becomes 38.5.
-            LatLng latlng = new LatLng((double) (currentLatitude / 100000.00),
-                    (double) (currentLongitude / 100000.00));
+            LatLng latlng = new LatLng(currentLatitude / 100000.00,
+                    currentLongitude / 100000.00);
             polylinePoints.add(latlng);
         }
         return polylinePoints;
@@ -251,7 +249,6 @@ public class GoogleDrivingDirections {
             HttpClient httpclient = new DefaultHttpClient();
             HttpContext localContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(args[0]);
-            JsonReader reader = null;
 
             try {
                 HttpResponse response = httpclient.execute(httpPost, localContext);
@@ -263,13 +260,6 @@ public class GoogleDrivingDirections {
                 return mapper.readValue(raw, DirectionsResponse.class);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
-            } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException localIOException) {
-                    }
-                }
             }
             return null;
 
